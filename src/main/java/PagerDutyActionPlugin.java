@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.Iterator;
 import java.util.logging.Logger;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
@@ -114,13 +115,13 @@ public class PagerDutyActionPlugin implements Action {
 			JSONObject details = new JSONObject();
 			details.put("Severity", i.getSeverity().toString());
 			details.put("Incident Rule", i.getIncidentRule().getName());
-			// Every violation writes the same "Violation" key, so only the last measure's name
-			// remains in details.
+			JSONArray violations = new JSONArray();
 			for (Iterator<Violation> iterator2 = i.getViolations().iterator(); iterator2.hasNext();) {
 				Violation v = (Violation) iterator2.next();
-				details.put("Violation", v.getViolatedMeasure().getName() + " violated threshold");
+				violations.add(v.getViolatedMeasure().getName() + " violated threshold");
 				log.fine("Measure " + v.getViolatedMeasure().getName() + " violoated threshold.");
 			}
+			details.put("Violation", violations);
 			
 			// Only tack on details in we're opening an incident
 			if (i.isOpen()) {
