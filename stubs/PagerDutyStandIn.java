@@ -38,7 +38,7 @@ public class PagerDutyStandIn {
 		JSONObject event = new JSONObject();
 		JSONArray errors = new JSONArray();
 		try {
-			event = (JSONObject) new JSONParser().parse(new String(exchange.getRequestBody().readAllBytes()));
+			event = (JSONObject) new JSONParser().parse(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 		} catch (Exception e) {
 			errors.add("Body is not a JSON object");
 		}

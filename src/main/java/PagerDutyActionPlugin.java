@@ -6,10 +6,12 @@ import com.dynatrace.diagnostics.pdk.Violation;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.logging.Logger;
 
@@ -132,9 +134,10 @@ public class PagerDutyActionPlugin implements Action {
 			log.fine("JSON String is: " + data);
 			// The length is taken from the same bytes that are written, so the fixed-length header
 			// matches the body.
-			byte[] postData = data.getBytes();
+			byte[] postData = data.getBytes(StandardCharsets.UTF_8);
 			// Streaming mode must be set before getOutputStream is called.
 			con.setFixedLengthStreamingMode(postData.length);
+			con.setRequestProperty("Content-Type", "application/json");
 
 			// Turn on the OutputStream
 			con.setDoOutput(true);
@@ -185,7 +188,7 @@ public class PagerDutyActionPlugin implements Action {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					in = new BufferedReader(new InputStreamReader(con.getInputStream()));									
 				} else {
-					in = new BufferedReader(new InputStreamReader(con.getErrorStream()));					
+					in = new BufferedReader(new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : InputStream.nullInputStream()));					
 				}
 
 				// Only get the first line as that's all we should get from PagerDuty
@@ -226,7 +229,7 @@ public class PagerDutyActionPlugin implements Action {
 					}
 					
 				}
-			} catch (ParseException pe) {
+			} catch (ParseException | ClassCastException | NullPointerException pe) {
 				log.severe("Exception thrown whilst parsing JSON...");
 				log.severe(pe.toString());
 				// A parse failure ends the loop early and reports partial success.

@@ -88,6 +88,9 @@ public class PagerDutyActionPluginTest {
 		code = 200;
 		answer = "<html>";
 		assertEquals(PartialSuccess, run(false, url, incident("uuid-1", true)));
+		code = 204;
+		answer = "";
+		assertEquals(PartialSuccess, run(false, url, incident("uuid-1", true)));
 		assertEquals(ErrorInternalException, run(false, nothingListening(), incident("uuid-1", true)));
 	}
 }
