@@ -77,7 +77,7 @@ public class PagerDutyActionPlugin implements Action {
 	public Status execute(ActionEnvironment env) throws Exception {
 		// Loop through incidents
 		for (Iterator<Incident> iterator = env.getIncidents().iterator(); iterator.hasNext();) {
-			Incident i = (Incident) iterator.next();
+			Incident i = iterator.next();
 
 			// Pull of the info
 			String message = i.getMessage();
@@ -119,7 +119,7 @@ public class PagerDutyActionPlugin implements Action {
 			details.put("Incident Rule", i.getIncidentRule().getName());
 			JSONArray violations = new JSONArray();
 			for (Iterator<Violation> iterator2 = i.getViolations().iterator(); iterator2.hasNext();) {
-				Violation v = (Violation) iterator2.next();
+				Violation v = iterator2.next();
 				violations.add(v.getViolatedMeasure().getName() + " violated threshold");
 				log.fine("Measure " + v.getViolatedMeasure().getName() + " violoated threshold.");
 			}
