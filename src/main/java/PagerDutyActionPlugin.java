@@ -197,7 +197,7 @@ public class PagerDutyActionPlugin implements Action {
 				// Close out the input
 				in.close();
 				// A non-200 body is logged here but still parsed below.
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					log.warning("Response code was: " + responseCode);
 					log.warning("Error received from PagerDuty: " + inputLine);
 				}
